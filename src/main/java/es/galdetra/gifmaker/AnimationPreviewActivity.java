@@ -91,8 +91,11 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 	ArrayList<Bitmap> openSelectedImages()
 	{
 		ArrayList<Bitmap> array = new ArrayList<Bitmap>();
+		// RGB_565, the 2 bytes a pixel that processSelectedImages hands to the GIF encoder.
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		for(String filename : selectedImages){
-			Bitmap bmp = BitmapFactory.decodeFile(filename);
+			Bitmap bmp = BitmapFactory.decodeFile(filename, options);
 			array.add(bmp);
 		}
 		return array;

@@ -2,8 +2,11 @@ package es.galdetra.gifmaker;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
@@ -16,6 +19,8 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -197,6 +202,38 @@ public class CapturedImagesActivity extends Activity implements AdapterView.OnIt
 		return selectedFilenames;
 	}
 
+	/**
+	 * The image picked in the gallery joins the grid, saved as the next rec_tempN.jpg at the size
+	 * of the first frame, since the GIF encoder takes every frame at that size.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != 1 || resultCode != RESULT_OK) return;
+		try {
+			InputStream in = getContentResolver().openInputStream(data.getData());
+			Bitmap picked = BitmapFactory.decodeStream(in);
+			in.close();
+			if (!valuesArray.isEmpty()) {
+				BitmapFactory.Options bounds = new BitmapFactory.Options();
+				bounds.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(valuesArray.get(0).getFilename(), bounds);
+				picked = Bitmap.createScaledBitmap(picked, bounds.outWidth, bounds.outHeight, true);
+			}
+			String filename = Environment.getExternalStorageDirectory().getAbsolutePath()
+					+ GifMakerActivity.scratchDirectoryName + "/rec_temp" + GifMakerActivity.numCapturedImages + ".jpg";
+			FileOutputStream out = new FileOutputStream(filename);
+			picked.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			GifMakerActivity.capturedImagesFilenames.add(filename);
+			GifMakerActivity.numCapturedImages++;
+			valuesArray.add(new Item(filename));
+			adapter.notifyDataSetChanged();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public void onClick(View arg0) {
 		if(arg0.getId() == R.id.buttonPreview) {	
@@ -224,12 +261,14 @@ public class CapturedImagesActivity extends Activity implements AdapterView.OnIt
 			}
 			// Rebuilds the selection from scratch in grid order.
 			numSelected=0;
-			selectedItems.clear();
 			clearOrder();				
+			selectedItems.clear();
 			for(Item value : valuesArray) {				
+				value.setImageSelected(true);
 				selectedItems.add(value);
 				numSelected++;
 			}
+			updateDisplayNumbers();
 			
 			// Force the grid to redraw the view
             adapter.notifyDataSetChanged();

@@ -129,6 +129,7 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 	        preview = new RecorderPreview(this, camera_mode );
 	        LinearLayout frameLayout = (LinearLayout) findViewById(R.id.linearLayoutCamera);
 	        frameLayout.addView(preview);	
+	        preview.setCaptureSpeed(extractFps);
 		}
 		
 	    //switch camera button invisible for now
@@ -398,6 +399,21 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 				edit.putLong("outputHeight", outputHeight);
 				item.setChecked(true);
 			}
+		} else if( item.getItemId() == R.id.item2fps ) {
+			extractFps = 2;
+			edit.putLong("extractFps", extractFps);
+			item.setChecked(true);
+		} else if( item.getItemId() == R.id.item4fps ) {
+			extractFps = 4;
+			edit.putLong("extractFps", extractFps);
+			item.setChecked(true);
+		} else if( item.getItemId() == R.id.item8fps ) {
+			// Like 640x480, 8 fps is applied only when the pro check passes.
+			if (ApplicationUtils.checkForProVersion(true, this)) {
+				extractFps = 8;
+				edit.putLong("extractFps", extractFps);
+				item.setChecked(true);
+			}
 		} else if( item.getItemId() == R.id.itemMono ) {
 			effect_applied = preview.setColorEffect( Camera.Parameters.EFFECT_MONO );
 		} else if( item.getItemId() == R.id.itemAqua ) {
@@ -483,7 +499,7 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 						Intent intent = new Intent( context, AnimationPreviewActivity.class );				
 						context.startActivity( intent );
 					} else {
-						Intent intent = new Intent( context, ImageGalleryActivity.class );				
+						Intent intent = new Intent( context, CapturedImagesActivity.class );				
 						context.startActivity( intent );
 					}
 		    	} else if (msg.what==1) { //update the free space indicator
@@ -744,7 +760,7 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 				if (mode == 2) {
 					TableRow table_row =  (TableRow)findViewById(R.id.tableRowCameraFrames);
 					table_row.removeAllViews();
-					Intent intent = new Intent( context, ImageGalleryActivity.class );				
+					Intent intent = new Intent( context, CapturedImagesActivity.class );				
 					context.startActivity( intent );
 				} else {
 					openOptionsMenu();
