@@ -52,10 +52,11 @@ class Screens {
 		return out.toByteArray();
 	}
 
-	static String png(Bitmap bitmap, String name) throws IOException {
+	/** Saves the frame as the app saves its frames, a JPEG. */
+	static String frameFile(Bitmap bitmap, String name) throws IOException {
 		File file = new File(sydeza(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 		return file.getPath();
 	}
