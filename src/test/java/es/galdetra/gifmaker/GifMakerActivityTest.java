@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.sydeza.app.little.R;
 import com.sydeza.app.little.StartScreenActivity;
 
@@ -33,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -55,16 +55,19 @@ public class GifMakerActivityTest {
 
 	private GifMakerActivity camera(int startButton) {
 		GifMakerActivity activity = Screens.open(start, startButton, GifMakerActivity.class);
-		RecorderPreview preview = (RecorderPreview) ((LinearLayout) activity.findViewById(R.id.linearLayoutCamera)).getChildAt(0);
+		RecorderPreview preview = preview(activity);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
 		}
 		return activity;
 	}
 
+	private static RecorderPreview preview(GifMakerActivity activity) {
+		return (RecorderPreview) ((LinearLayout) activity.findViewById(R.id.linearLayoutCamera)).getChildAt(0);
+	}
+
 	private static <T> T field(GifMakerActivity activity, String name) {
-		RecorderPreview preview = (RecorderPreview) ((LinearLayout) activity.findViewById(R.id.linearLayoutCamera)).getChildAt(0);
-		return ReflectionHelpers.getField(preview, name);
+		return ReflectionHelpers.getField(preview(activity), name);
 	}
 
 	private static SharedPreferences prefs(GifMakerActivity activity) {
