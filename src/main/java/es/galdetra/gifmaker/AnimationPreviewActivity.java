@@ -121,7 +121,7 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 			boolean mayRecycle = false;
 			if(selectedEffect != previousEffect){
 				// Clearing the cache forces the next step to decode the original files again. Any
-				// earlier effect is lost, together with any rotation applied to the cached frames.
+				// earlier effect is lost, and the whole rotation is applied to the files again.
 				processedImages.clear(); // FORCES EFFECTS RECALCULATION
 			}
 			ArrayList<Bitmap> images =  processedImages.size() == 0 ? openSelectedImages() : processedImages;
@@ -132,8 +132,9 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 			int frame_num = 0;
 			for(Bitmap bmp : images)
 			{
-				// Rotate image only if needed
-				if(rotateDegrees != previousRotateDegrees && processedImages.size() != 0)
+				// Rotate image only if needed: cached frames by the new quarter turn, frames
+				// decoded again from their files by the whole rotation
+				if(processedImages.size() != 0 ? rotateDegrees != previousRotateDegrees : rotateDegrees % 360 != 0)
 				{
 					// Rotate image
 					Matrix matrix = new Matrix();
@@ -160,10 +161,10 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 					}
 					bmp = newBmp;
 				}
-				// Freshly loaded frames get their width and height swapped
+				// Freshly loaded frames keep the width and height of their files
 				else if(processedImages.size() == 0)
 				{
-					Bitmap nbmp = Bitmap.createScaledBitmap(bmp,bmp.getHeight(),bmp.getWidth(),true);
+					Bitmap nbmp = Bitmap.createScaledBitmap(bmp,bmp.getWidth(),bmp.getHeight(),true);
 					if(mayRecycle){
 						bmp.recycle();
 					}
@@ -488,12 +489,16 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 		Handler handler = new Handler();
 		Runnable r = new Runnable() {
             public void run() {
-            	processSelectedImages(ExportMode.GIF);
+            	boolean result = processSelectedImages(ExportMode.GIF);
                 dialog.dismiss();
 
                 // filename is set by processSelectedImages, or left from the previous export when
-                // encoding was skipped.
-                shareFilePathActivity(filename);
+                // encoding was skipped. A failed export shares nothing.
+                if(result){
+                	shareFilePathActivity(filename);
+                }else{
+                	showAlert("Error", "There was a problem saving your sydeza. Please contact support@app-support.example").setCancelable(true);
+                }
             }
         };
         // The export runs later on the UI thread. checkForProVersion at 455 is therefore called
@@ -708,6 +713,7 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 								 String name = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/sydeza/" + "temp" + cmp + ".jpg";
 								 FileOutputStream watermarkFile = new FileOutputStream(name);
 								 bmp.compress(Bitmap.CompressFormat.JPEG, 90, watermarkFile);
+								 watermarkFile.close();
 								 cmp++;
 							 } catch (Exception e) {
 							     e.printStackTrace();
@@ -728,7 +734,8 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 			        	ApplicationUtils.getAnalyticsTracker().trackEvent("ImageGalleryActivity", "ProcessSelectedImagesEnd",  "action", selectedImages.size());
 			        }else{
 			        	filename = generateFilename("mp4");
-			        	econdeStream(filename,w,h, processedImages.size(), delay);
+			        	// cmp frames were written, as temp0 to temp(cmp-1).
+			        	econdeStream(filename,w,h, cmp, delay);
 			        	cleanTemporalCapturedJPGs(processedImages.size());
 			        }
 					lastExportMode = mode;
@@ -737,12 +744,14 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 					needsGifProcessing = false;
 					return true;
 				}
-				return true;
+				// With no frame no GIF is written, and there is no file to share.
+				return false;
 			}
 			else{
 				return true;
 			}
 		}catch(Exception e){
+			e.printStackTrace();
 		}
 		return false;
 	}

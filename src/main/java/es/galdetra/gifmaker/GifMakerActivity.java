@@ -24,7 +24,6 @@ import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -183,12 +182,10 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 		        	    
 		        	    //thumbnail of the visible part of the frame
 		        		Matrix matrix_screen = new Matrix();
-		        	    // 0.41666666 is about 5/12, so the 240x240 crop below becomes a 100x100
-		        	    // thumbnail. The crop starts 40 pixels down, so it needs a rotated frame
-		        	    // at least 240 wide and 280 high. Otherwise createBitmap throws, and the
-		        	    // outer catch skips the thumbnail, the jpg and the filename.
-		        	    matrix_screen.postScale(0.41666666f, 0.41666666f);
-		        		Bitmap bitmap_screen = Bitmap.createBitmap(  rotated_bitmap,0,40, 240,240,matrix_screen,false);
+		        	    // The square of the frame's width from the middle of its height becomes a
+		        	    // 100x100 thumbnail: with 240x320, the 240x240 crop 40 pixels down.
+		        	    matrix_screen.postScale(100f/rotated_width, 100f/rotated_width);
+		        		Bitmap bitmap_screen = Bitmap.createBitmap(  rotated_bitmap,0,(rotated_height-rotated_width)/2, rotated_width,rotated_width,matrix_screen,false);
 		            	        		
 		            	TableRow table_row =  (TableRow)findViewById(R.id.tableRowCameraFrames);
 		            	ImageView image = new ImageView( thisGifMakerActivity );
@@ -202,18 +199,17 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 				        	// extraction, indexed by the shared static counter.
 				        	FileOutputStream out = new FileOutputStream(getTemporalDirectoryName() + "rec_temp"+numCapturedImages+".jpg");
 				        	rotated_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);				        	
-				        		
+				        	out.close();
+				        	// The filename is added only once the jpg is saved, and the counter
+				        	// must grow after the add so the name matches the file.
+				        	capturedImagesFilenames.add(getTemporalDirectoryName() + "rec_temp"+numCapturedImages+".jpg");	        	            
+				        	numCapturedImages++;
 				        }  catch(Exception e) {  
 				            e.printStackTrace();  
 				        }
 				        
 				        rotated_bitmap.recycle();
 				        rotated_bitmap = null;
-				        
-				        // The filename is added even if the save above failed, and the counter
-				        // must grow after the add so the name matches the file.
-				        capturedImagesFilenames.add(getTemporalDirectoryName() + "rec_temp"+numCapturedImages+".jpg");	        	            
-				        numCapturedImages++;
 		            	
 		            	ApplicationUtils.getAnalyticsTracker().trackEvent("GifMakerActivity", "onPictureTaken_End", "event", 1);
                 }catch (Exception e) {  
@@ -484,7 +480,7 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		progressDialog.show();
 		// The handler is created on the UI thread, so handleMessage may touch views. Message 0
-		// means extraction finished; 1 refreshes the space indicator.
+		// means extraction finished, 2 that it failed; 1 refreshes the space indicator.
 		final Handler handler = new Handler() {
 		    @Override
 		    public void handleMessage(Message msg) {
@@ -502,6 +498,9 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 						Intent intent = new Intent( context, CapturedImagesActivity.class );				
 						context.startActivity( intent );
 					}
+		    	} else if (msg.what==2) { //extraction failed
+					progressDialog.dismiss();
+					showAlert("Error","Unable to process the recorded movie").setCancelable(true);
 		    	} else if (msg.what==1) { //update the free space indicator
 				    TextView  space_info = (TextView)findViewById(R.id.textViewAvailableSpaceIndicator);
 					String mb = megabytesAvailableAsString(getTemporalDirectoryName());
@@ -535,12 +534,13 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 		        	fillCaptureImagesArrayFromJPGs();
 		        	
 		        	ApplicationUtils.getAnalyticsTracker().trackEvent("GifMakerActivity", "fillCaptureImagesArrayFromJPGsEnd", "event", 1);
-		    		// This is only reached when nothing above threw. On an exception, message 0 is
-		    		// never sent and the non-cancelable progress dialog stays up.
+		    		// This is only reached when nothing above threw. On an exception, message 2
+		    		// takes the non-cancelable progress dialog down and tells of the failure.
 		    		handler.sendEmptyMessage(0);
 		
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(2);
 				}
 		    }
 		};
@@ -628,9 +628,9 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 			   matrix.postRotate(90);
 		       rotated_bitmap = Bitmap.createBitmap(bitmap, 0 ,0, width, height ,  matrix, true);
 		       bitmap.recycle();
-		       // The width and height passed here are swapped. With the 240x320 setting, the saved
-		       // frame is 320 wide and 240 high.
-		       bitmap = Bitmap.createScaledBitmap(rotated_bitmap, outputHeight, outputWidth, true);
+		       // Scaled to the output size as photos are: with the 240x320 setting, the saved frame
+		       // is 240 wide and 320 high.
+		       bitmap = Bitmap.createScaledBitmap(rotated_bitmap, outputWidth, outputHeight, true);
 		       rotated_bitmap.recycle(); //we no longer need it.
 			}
 
@@ -638,7 +638,10 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 	        try {
 	        	FileOutputStream out = new FileOutputStream(getTemporalDirectoryName() + "rec_temp"+numCapturedImages+".jpg");
 	        	bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-	        		
+	        	out.close();
+	        	// The count names the next rec_tempN.jpg and every index below it is later listed
+	        	// as a filename, so it only grows once the frame is saved.
+	        	numCapturedImages++;//update captured images counter
 	        }  catch(Exception e) {  
 	            e.printStackTrace();  
 	        } 
@@ -653,11 +656,6 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
         progressHandler.sendMessage(progressHandler.obtainMessage());
         
         ApplicationUtils.getAnalyticsTracker().trackEvent("GifMakerActivity", "onProcessFrame_End", "event", width);
-        
-        // This runs even when saving failed, so every index up to the count is later listed as a
-        // filename. The count also names the next rec_tempN.jpg, so it must only grow after the
-        // save.
-        numCapturedImages++;//update captured images counter
 	}
 
 	// handler for the progress bar
@@ -707,24 +705,20 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
   	
 	  public int getscrOrientation() {
 		  Display getOrient = getWindowManager().getDefaultDisplay();
-		  // when the display is rotated the raw rotation value is returned
-		  int orientation = getOrient.getOrientation();
-		  // Any non-zero rotation is returned unchanged as a Surface.ROTATION_* value. Only
-		  // ROTATION_0 falls back to the configuration orientation.
-		  if(orientation==Surface.ROTATION_0) { 
-			  Configuration config = getResources().getConfiguration();
-			  orientation = config.orientation;
-			  
-			  if(orientation == Configuration.ORIENTATION_UNDEFINED){  
-				  // if height and width are the same, then it is a square
-				  if(getOrient.getWidth()==getOrient.getHeight()){ 
-					  orientation = Configuration.ORIENTATION_SQUARE;
+		  // A Configuration orientation at every rotation: the display's rotation alone doesn't
+		  // tell portrait from landscape, since ROTATION_90 equals ORIENTATION_PORTRAIT.
+		  Configuration config = getResources().getConfiguration();
+		  int orientation = config.orientation;
+
+		  if(orientation == Configuration.ORIENTATION_UNDEFINED){  
+			  // if height and width are the same, then it is a square
+			  if(getOrient.getWidth()==getOrient.getHeight()){ 
+				  orientation = Configuration.ORIENTATION_SQUARE;
+			  } else { 
+				  if(getOrient.getWidth() < getOrient.getHeight()){
+					  orientation = Configuration.ORIENTATION_PORTRAIT;
 				  } else { 
-					  if(getOrient.getWidth() < getOrient.getHeight()){
-						  orientation = Configuration.ORIENTATION_PORTRAIT;
-					  } else { 
-						  orientation = Configuration.ORIENTATION_LANDSCAPE; 
-					  }
+					  orientation = Configuration.ORIENTATION_LANDSCAPE; 
 				  }
 			  }
 		  }

@@ -74,6 +74,7 @@ public class GifView extends View {
 	        while ((len = is.read(buffer)) >= 0) {
 	                os.write(buffer, 0, len);
 	        }
+	        is.close();
         } catch (IOException e) {
 	        ;
         }

@@ -22,6 +22,7 @@ public class SydezaViewActivity extends Activity implements View.OnClickListener
 
 	String path;
 	GifView view;
+	Thread redraw;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,9 +49,9 @@ public class SydezaViewActivity extends Activity implements View.OnClickListener
 	    // Periodically redraw the view to animate the GIF
 	    final Handler handler = new Handler();
 	    // A background thread posts an invalidate to the UI thread every 50 ms, about 20 frames
-	    // per second, so the GIF keeps animating. The loop ends only once the thread is
-	    // interrupted.
-	    new Thread() {
+	    // per second, so the GIF keeps animating. The loop ends once onDestroy interrupts the
+	    // thread.
+	    redraw = new Thread() {
 	        public void run() {
 	            while (true && !Thread.currentThread().isInterrupted()) {
 	                handler.post(new Runnable() {
@@ -62,9 +63,17 @@ public class SydezaViewActivity extends Activity implements View.OnClickListener
 	                catch (InterruptedException e) { Thread.currentThread().interrupt();  }
 	            }
 	        }
-	    }.start();
+	    };
+	    redraw.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the redraw loop, which would otherwise run on and keep this screen alive.
+		redraw.interrupt();
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();			

@@ -2,6 +2,7 @@ package es.galdetra.gifmaker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,10 +101,10 @@ public class AnimationPreviewActivityTest {
 				IIOMetadataNode metadata = (IIOMetadataNode) reader.getImageMetadata(2).getAsTree("javax_imageio_gif_image_1.0");
 				assertEquals("35", ((IIOMetadataNode) metadata.getElementsByTagName("GraphicControlExtension").item(0)).getAttribute("delayTime"));
 				BufferedImage image = reader.read(2);
-				assertEquals(40, image.getWidth());
-				assertEquals(30, image.getHeight());
-				assertColour(NAVY, image.getRGB(20, 10));
-				assertColour(pro ? NAVY : Color.WHITE, image.getRGB(38, 28));
+				assertEquals(30, image.getWidth());
+				assertEquals(40, image.getHeight());
+				assertColour(NAVY, image.getRGB(10, 20));
+				assertColour(pro ? NAVY : Color.WHITE, image.getRGB(28, 38));
 			}
 			gif.delete();
 		}
@@ -134,6 +135,14 @@ public class AnimationPreviewActivityTest {
 			assertEquals("file", stream.getScheme());
 			assertEquals(savedGif().getPath(), stream.getPath());
 		}
+
+		// A GIF that can't be written isn't shared.
+		AnimationPreviewActivity failing = preview(frame(30, 40, NAVY), 2);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		failing.findViewById(R.id.buttonShare).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertNull(shadowOf(failing).getNextStartedActivity());
+		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	@Test
@@ -145,14 +154,17 @@ public class AnimationPreviewActivityTest {
 		assertEquals(50, AnimationPreviewActivity.delay);
 		assertEquals(50, activity.animation.getDuration(0));
 
-		// Loaded frames stand 40x30; a tap turns them a quarter clockwise.
-		assertEquals(40, activity.processedImages.get(0).getWidth());
+		// Loaded frames stand as their files, 30x40; a tap turns them a quarter clockwise, and
+		// they stay turned when an effect reloads them.
+		assertEquals(30, activity.processedImages.get(0).getWidth());
 		activity.findViewById(R.id.animationHolder).performClick();
-		Bitmap turned = activity.processedImages.get(0);
-		assertEquals(30, turned.getWidth());
-		assertEquals(40, turned.getHeight());
-		assertColour(Color.BLACK, turned.getPixel(29, 0));
-		assertColour(SAND, turned.getPixel(0, 0));
+		for (Bitmap turned : new Bitmap[] { activity.processedImages.get(0), applyEffect(activity, R.id.itemEffectGreyscale) }) {
+			assertEquals(40, turned.getWidth());
+			assertEquals(30, turned.getHeight());
+			assertColour(Color.BLACK, turned.getPixel(39, 0));
+			assertColour(Color.BLACK, turned.getPixel(38, 1));
+			assertTrue(Color.red(turned.getPixel(0, 0)) > 100);
+		}
 	}
 
 	private static Bitmap applyEffect(AnimationPreviewActivity activity, int itemId) throws Exception {

@@ -103,6 +103,8 @@ public class CapturedImagesActivityTest {
 		for (int i = 0; i < 8; i++) {
 			assertEquals(String.valueOf(i + 1), badge(i));
 		}
+		tap(0);
+		assertEquals(Arrays.asList(null, "1", "7"), Arrays.asList(badge(0), badge(1), badge(7)));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.widget.LinearLayout;
 import android.widget.TableRow;
@@ -34,8 +35,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
@@ -97,6 +100,13 @@ public class GifMakerActivityTest {
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		activity.findViewById(R.id.buttonRecStop).performClick();
 		assertEquals(2, DeviceCamera.picturesTaken);
+		// The smallest size's frame is saved and listed too.
+		shadowOf(activity).clickMenuItem(R.id.item160x120);
+		DeviceCamera.deliver(Screens.jpeg(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)));
+		assertEquals(2, ((TableRow) activity.findViewById(R.id.tableRowCameraFrames)).getChildCount());
+		assertEquals(new File(sydeza, "rec_temp1.jpg").getPath(), GifMakerActivity.capturedImagesFilenames.get(1));
+		assertEquals(160, BitmapFactory.decodeFile(GifMakerActivity.capturedImagesFilenames.get(1)).getHeight());
+		shadowOf(activity).clickMenuItem(R.id.item320x240);
 
 		activity.findViewById(R.id.buttonRecSettings).performClick();
 		assertEquals(CapturedImagesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -123,12 +133,33 @@ public class GifMakerActivityTest {
 		for (int i = 0; i < 4; i++) {
 			String frame = new File(sydeza, "rec_temp" + i + ".jpg").getPath();
 			assertEquals(frame, AnimationPreviewActivity.selectedImages.get(i));
-			// Recorded in portrait: turned and scaled to the 320x240 output.
+			// Recorded in portrait: turned and scaled to the 240x320 output, as photos are.
 			Bitmap saved = BitmapFactory.decodeFile(frame);
-			assertEquals(320, saved.getWidth());
-			assertEquals(240, saved.getHeight());
+			assertEquals(240, saved.getWidth());
+			assertEquals(320, saved.getHeight());
 		}
 		assertFalse(new File(sydeza, "rec_temp4.jpg").exists());
+	}
+
+	@Test
+	public void quickGifAlertsWhenNoFootageCanBeReadAndKeepsLandscapeFramesUnturned() throws Exception {
+		RuntimeEnvironment.setQualifiers("+land");
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		GifMakerActivity activity = camera(R.id.buttonMainQuickGif);
+		activity.findViewById(R.id.buttonRecStop).performClick();
+		activity.findViewById(R.id.buttonRecStop).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		Screens.idleUntil(() -> !progress.isShowing());
+		assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		GifMakerActivity again = camera(R.id.buttonMainQuickGif);
+		Files.copy(Paths.get("src/test/resources/test02.mp4"), new File(sydeza, "test02.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		again.findViewById(R.id.buttonRecStop).performClick();
+		again.findViewById(R.id.buttonRecStop).performClick();
+		Screens.idleUntil(() -> shadowOf(again).peekNextStartedActivity() != null);
+		// Recorded in landscape: the frames stay as the 160x120 footage has them.
+		assertEquals(160, BitmapFactory.decodeFile(AnimationPreviewActivity.selectedImages.get(0)).getWidth());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package es.galdetra.gifmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +67,8 @@ public class SydezaGalleryActivityTest {
 		File gif = new File(Screens.sydeza(), "saved.gif");
 		ImageIO.write(new BufferedImage(24, 32, BufferedImage.TYPE_INT_RGB), "gif", gif);
 		Intent open = new Intent(Screens.start(), SydezaViewActivity.class).putExtra("es.galdetra.sydeza.extras.path", gif.getPath());
-		SydezaViewActivity viewer = Robolectric.buildActivity(SydezaViewActivity.class, open).setup().get();
+		ActivityController<SydezaViewActivity> controller = Robolectric.buildActivity(SydezaViewActivity.class, open).setup();
+		SydezaViewActivity viewer = controller.get();
 
 		viewer.findViewById(R.id.buttonShare).performClick();
 		Intent chooser = shadowOf(viewer).getNextStartedActivity();
@@ -84,5 +87,9 @@ public class SydezaGalleryActivityTest {
 			assertEquals(button == DialogInterface.BUTTON_NEGATIVE, gif.exists());
 			assertEquals(button == DialogInterface.BUTTON_POSITIVE, viewer.isFinishing());
 		}
+		// The redraw thread ends with the screen.
+		controller.destroy();
+		viewer.redraw.join(1000);
+		assertFalse(viewer.redraw.isAlive());
 	}
 }
