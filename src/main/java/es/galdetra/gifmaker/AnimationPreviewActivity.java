@@ -50,7 +50,7 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 {
 
 	/**
-	 * The native library must be loaded before createGif or econdeStream is called.
+	 * The native library must be loaded before createGif or encodeStream is called.
 	 */
 	static
 	{
@@ -735,7 +735,7 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 			        }else{
 			        	filename = generateFilename("mp4");
 			        	// cmp frames were written, as temp0 to temp(cmp-1).
-			        	econdeStream(filename,w,h, cmp, delay);
+			        	encodeStream(filename,w,h, cmp, delay);
 			        	cleanTemporalCapturedJPGs(processedImages.size());
 			        }
 					lastExportMode = mode;
@@ -815,5 +815,5 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 		updateAnimation(true,null);
 	}
 	
-	private native void econdeStream(String filename, int width, int height, int total_frames, int gif_delay);
+	private native void encodeStream(String filename, int width, int height, int total_frames, int gif_delay);
 }

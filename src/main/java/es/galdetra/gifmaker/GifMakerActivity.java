@@ -609,9 +609,9 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 	 * @param width
 	 * @param height
 	 * @param frameid
-	 * @param porcent
+	 * @param percent
 	 */
-	private void onProcessFrame( byte[] img, int width, int height, int frameid, int porcent ) {
+	private void onProcessFrame( byte[] img, int width, int height, int frameid, int percent ) {
 		
 		ApplicationUtils.getAnalyticsTracker().trackEvent("GifMakerActivity", "onProcessFrame_Start", "event", width);
 		try {
@@ -652,7 +652,7 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
     	//update progress indicator
-		aproxPercentProcessing = porcent;
+		aproxPercentProcessing = percent;
         progressHandler.sendMessage(progressHandler.obtainMessage());
         
         ApplicationUtils.getAnalyticsTracker().trackEvent("GifMakerActivity", "onProcessFrame_End", "event", width);
@@ -703,8 +703,8 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
   	}
 	
   	
-	  public int getscrOrientation() {
-		  Display getOrient = getWindowManager().getDefaultDisplay();
+	  public int getScreenOrientation() {
+		  Display display = getWindowManager().getDefaultDisplay();
 		  // A Configuration orientation at every rotation: the display's rotation alone doesn't
 		  // tell portrait from landscape, since ROTATION_90 equals ORIENTATION_PORTRAIT.
 		  Configuration config = getResources().getConfiguration();
@@ -712,10 +712,10 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 
 		  if(orientation == Configuration.ORIENTATION_UNDEFINED){  
 			  // if height and width are the same, then it is a square
-			  if(getOrient.getWidth()==getOrient.getHeight()){ 
+			  if(display.getWidth()==display.getHeight()){ 
 				  orientation = Configuration.ORIENTATION_SQUARE;
 			  } else { 
-				  if(getOrient.getWidth() < getOrient.getHeight()){
+				  if(display.getWidth() < display.getHeight()){
 					  orientation = Configuration.ORIENTATION_PORTRAIT;
 				  } else { 
 					  orientation = Configuration.ORIENTATION_LANDSCAPE; 
@@ -783,7 +783,7 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 				mode = 0;
 				// This is recorded before processing starts because onProcessFrame reads it to
 				// decide whether to rotate each frame.
-				orientationDuringRec = getscrOrientation();//register orientation to keep track
+				orientationDuringRec = getScreenOrientation();//register orientation to keep track
 				preview.stopRecording();
 				ImageView  rec = (ImageView)findViewById(R.id.buttonRecStop);
 				rec.setImageResource(R.drawable.button_rec_round_no);  

@@ -44,7 +44,7 @@ public class SydezaGalleryActivity extends Activity implements View.OnClickListe
     } 
 	
 	private int num_items_per_row=0;
-	private int id_2=0;				
+	private int num_items=0;				
 	private int width, height;
 	private TableLayout img_layout;
 	private TableRow lastrow;
@@ -150,7 +150,7 @@ public class SydezaGalleryActivity extends Activity implements View.OnClickListe
 		    	img_layout.addView(lastrow, new TableLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 		    } else
 		    	num_items_per_row++;
-		    id_2++;
+		    num_items++;
 		}	
 	}
 

@@ -19,10 +19,10 @@ public class BlackWhiteFilter implements IAndroidFilter {
 				int b = imageIn.getBComponent(x, y);
 
 				// luminance-weighted grey value
-				int corfinal = (int) (r * 0.30 + g * 0.59 + b * 0.11);
+				int grey = (int) (r * 0.30 + g * 0.59 + b * 0.11);
 				// The weights sum to 1.0, so the grey stays within 0..255. For example,
 				// (200,100,50) gives 124.5, stored as 124.
-				imageIn.setPixelColour(x, y, corfinal, corfinal, corfinal);
+				imageIn.setPixelColour(x, y, grey, grey, grey);
 			}
 		}
 
