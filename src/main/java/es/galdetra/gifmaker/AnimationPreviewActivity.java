@@ -772,10 +772,10 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 		UUID uid = UUID.randomUUID();
 
 		// Create output folder
-        File sdCard = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/sydeza/");
-        sdCard.mkdir();
+        File outputFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/sydeza/");
+        outputFolder.mkdir();
 
-		File pathFile = new File(sdCard.getAbsolutePath(), uid.toString() + "." + extension );
+		File pathFile = new File(outputFolder.getAbsolutePath(), uid.toString() + "." + extension );
 		return pathFile.getAbsolutePath();
     }
 

@@ -371,7 +371,7 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 	    
 		// This stays true for size items so that only a refused colour effect shows the alert.
 		boolean effect_applied = true;
-		boolean dosomething = true;
+		boolean itemHandled = true;
 		if( item.getItemId() == R.id.item160x120 ) {
 			outputWidth = 120;
 			outputHeight = 160;
@@ -429,8 +429,8 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 		} else if( item.getItemId() == R.id.itemWhiteboard ) {
 			effect_applied = preview.setColorEffect( Camera.Parameters.EFFECT_WHITEBOARD );
 		} else {
-			// dosomething is false only for items this method does not handle.
-			dosomething = false;
+			// itemHandled is false only for items this method does not handle.
+			itemHandled = false;
 		}
 	    edit.commit();		
 		
@@ -442,7 +442,7 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 			alertDialog.show();
 		}
 		
-		if (dosomething) {
+		if (itemHandled) {
 			//update fps when required
 			preview.setCaptureSpeed(extractFps);
 		}
@@ -574,7 +574,7 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 	 * 
 	 * Debug method to log the process memory usage
 	 */
-	boolean checkMemoryLow( ) {
+	boolean logMemoryUsage( ) {
 	    ActivityManager mgr = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 	    int pid = android.os.Process.myPid();
 	    int pids[] = new int[1];
