@@ -369,7 +369,7 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 		SeekBar seekbar = (SeekBar)findViewById(R.id.seekBarAnimSpeed);
 		seekbar.setOnSeekBarChangeListener(this);
 		// Triggers onProgressChanged and sets delay to 350 ms before the first updateAnimation
-		// call at 351.
+		// call below.
 		seekbar.setProgress(70);
 
 		// Button events
@@ -501,7 +501,7 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
                 }
             }
         };
-        // The export runs later on the UI thread. checkForProVersion at 455 is therefore called
+        // The export runs later on the UI thread. checkForProVersion below is therefore called
         // before encoding starts, and the share chooser opens only after the alert is dismissed.
         handler.postDelayed(r, 50);
         Activity act = this;
@@ -728,7 +728,7 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
 
 			        	filename = generateFilename("gif");
 			        	// GIF frame delays are in hundredths of a second, so delay in milliseconds
-			        	// is divided by 10 (350 ms becomes 35). The video encoder at 664 gets the
+			        	// is divided by 10 (350 ms becomes 35). The video encoder below gets the
 			        	// value in milliseconds unchanged.
 			        	createGif(total_buffer.array(), w, h, selectedImages.size(), delay/10, filename);
 			        	ApplicationUtils.getAnalyticsTracker().trackEvent("ImageGalleryActivity", "ProcessSelectedImagesEnd",  "action", selectedImages.size());
