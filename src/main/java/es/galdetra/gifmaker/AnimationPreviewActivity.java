@@ -504,9 +504,8 @@ public class AnimationPreviewActivity extends Activity implements View.OnClickLi
         // The export runs later on the UI thread. checkForProVersion below is therefore called
         // before encoding starts, and the share chooser opens only after the alert is dismissed.
         handler.postDelayed(r, 50);
-        Activity act = this;
 
-        ApplicationUtils.checkForProVersion(true, act, "Your shared sydeza contains a watermark, to remove it buy the PRO version");
+        ApplicationUtils.checkForProVersion(true, this, "Your shared sydeza contains a watermark, to remove it buy the PRO version");
 	}
 
 

@@ -147,7 +147,6 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 	    /////////////////////////////////////////////////////
 	    /// Picture taken in camera mode
 	    ////////////////////////////////////////////////////
-        final Activity thisGifMakerActivity = this;
         
         //restart the preview, show a thumbnail and save each taken picture as a jpg
         preview.setTakenPictureCallback( new Camera.PictureCallback() {
@@ -188,7 +187,7 @@ public class GifMakerActivity extends Activity implements View.OnClickListener {
 		        		Bitmap bitmap_screen = Bitmap.createBitmap(  rotated_bitmap,0,(rotated_height-rotated_width)/2, rotated_width,rotated_width,matrix_screen,false);
 		            	        		
 		            	TableRow table_row =  (TableRow)findViewById(R.id.tableRowCameraFrames);
-		            	ImageView image = new ImageView( thisGifMakerActivity );
+		            	ImageView image = new ImageView( GifMakerActivity.this );
 		            	image.setImageBitmap( bitmap_screen );
 		            	image.setPadding(1, 0, 1, 0);
 		            	table_row.addView( image );

@@ -53,8 +53,7 @@ public class GifView extends View {
 		        canvas.scale(ratioWidth,ratioHeight);
 	    		movie.draw(canvas,0,0);	
 	    	} catch (Exception e) {
-				String str=e.getMessage();
-				Log.e("GifMaker",str);
+				Log.e("GifMaker",e.getMessage());
 				e.printStackTrace();
 			}
 		}    
