@@ -20,12 +20,19 @@ public class RecorderPreview extends SurfaceView implements SurfaceHolder.Callba
 	private Camera.PictureCallback takenPictureCallback;
 	private final String outputFile;
 	private int captureSpeed;
+	private final int cameraMode;
 
 	public RecorderPreview(GifMakerActivity activity, int cameraMode) {
 		super(activity);
+		this.cameraMode = cameraMode;
 		outputFile = activity.scratchFullDirectoryName + "/test02.mp4";
 		getHolder().addCallback(this);
 		getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+		openCamera();
+	}
+
+	/** Opens the camera, also again when the surface comes back after stopAll released it. */
+	private void openCamera() {
 		camera = Camera.open();
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setRecordingHint(cameraMode == 1);
@@ -37,6 +44,9 @@ public class RecorderPreview extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
+			if (camera == null) {
+				openCamera();
+			}
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 		} catch (Exception e) {

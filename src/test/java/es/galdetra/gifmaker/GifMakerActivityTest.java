@@ -139,6 +139,21 @@ public class GifMakerActivityTest {
 			assertEquals(320, saved.getHeight());
 		}
 		assertFalse(new File(sydeza, "rec_temp4.jpg").exists());
+
+		// Back from the preview the surface is made again; a second recording writes a 1 second clip,
+		// as the device does, only when a recorder was started.
+		RecorderPreview preview = preview(activity);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(preview.getHolder());
+			callback.surfaceCreated(preview.getHolder());
+		}
+		activity.findViewById(R.id.buttonRecStop).performClick();
+		if (field(activity, "recorder") != null) {
+			Files.copy(Paths.get("src/test/resources/test02-1s.mp4"), new File(sydeza, "test02.mp4").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		activity.findViewById(R.id.buttonRecStop).performClick();
+		Screens.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals(2, AnimationPreviewActivity.selectedImages.size());
 	}
 
 	@Test
